@@ -1,0 +1,5 @@
+// Stand-in for the scan SDK's initialisation error 11, which can't be had here; the stand-in never throws it.
+package kr.co.sdk.vguard2;
+
+public class InitError11Exception extends Exception {
+}
