@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,7 @@ public class InfoActivityTest {
 
 	@Test
 	public void grantedShowsVersionsAndExitCloses() {
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		InfoActivity activity = Robolectric.setupActivity(InfoActivity.class);
 		assertVersions(activity);
 		assertTrue(activity.findViewById(R.id.exit_button).performClick());
