@@ -1,6 +1,7 @@
 package kr.co.ralrorel.bank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,7 +121,7 @@ public class AutoCheckupNonUITest {
 			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
 			assertEquals(asked.getString(R.string.MSG_newversion), shadowOf(dialog).getTitle().toString());
-			assertTrue(!asked.isFinishing());
+			assertFalse(asked.isFinishing());
 		} finally {
 			server.stop(0);
 		}
