@@ -49,14 +49,14 @@ public class AutoCheckupNonUI extends Activity {
 	 * after the second attempt succeeds.
 	 */
 	int errorCode = 0;
-	private static AlertDialog overlayDialog;
+	private AlertDialog overlayDialog;
 	private static boolean overlayPermissionPending = false;
 
 	/**
 	 * Set to this activity in onCreate; the casts to AutoCheckupNonUI elsewhere rely on it holding
 	 * the activity, not the application context.
 	 */
-	public static Context appContext;
+	public Context appContext;
 
 	AlertDialog.Builder dialogBuilder;
 
@@ -318,7 +318,12 @@ public class AutoCheckupNonUI extends Activity {
 				is = connection.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
-				String newVersion = br.readLine();
+				String newVersion;
+				try {
+					newVersion = br.readLine();
+				} finally {
+					br.close();
+				}
 
 				// Example: installed 12 and server line "13" gives needsUpdate true; "12" does
 				// not.
