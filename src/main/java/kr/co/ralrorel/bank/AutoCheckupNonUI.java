@@ -67,8 +67,8 @@ public class AutoCheckupNonUI extends Activity {
 	 * "list" extra means malware was found and is reported as count "1", whatever the list holds.
 	 * Any exception here, a null intent included, reports error_code 10.
 	 */
-	protected void finishCheckWithResult(int arg0, Intent intent) {
-		if (arg0 == RESULT_OK) {
+	protected void finishCheckWithResult(int resultCode, Intent intent) {
+		if (resultCode == RESULT_OK) {
 			Intent it = getIntent();
 			try {
 				if (intent.getStringExtra("list") != null && !intent.getStringExtra("list").equals("")) {
@@ -176,21 +176,21 @@ public class AutoCheckupNonUI extends Activity {
 	}
 
 	/**
-	 * bl starts true, so if isRooted throws, the device is treated as rooted: the realtime scan is
+	 * rooted starts true, so if isRooted throws, the device is treated as rooted: the realtime scan is
 	 * stopped and rooting_ck "Y" is returned. Only an unrooted device goes on to the licence
 	 * check.
 	 */
 	public void verifyLicense() {
-		boolean bl = true;
+		boolean rooted = true;
 
 		try {
-			bl = VGuard.getInstance().isRooted(0);
+			rooted = VGuard.getInstance().isRooted(0);
 		} catch (Exception e) {
 		}
 
 		try {
 
-			if (!bl) {
+			if (!rooted) {
 				LicenseCheckTask licenseCheckTask = (LicenseCheckTask) new LicenseCheckTask(appContext, VGuard.RunMode.BackgroundNonUI).execute(new ArrayList[0]);
 			} else {
 				BankUtil.stopRealtimeScan(getApplicationContext());
