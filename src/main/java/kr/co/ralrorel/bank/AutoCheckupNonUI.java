@@ -145,7 +145,7 @@ public class AutoCheckupNonUI extends Activity {
 		if (android.os.Build.VERSION.SDK_INT >= 29) {
 
 			if (!Settings.canDrawOverlays(appContext.getApplicationContext())) {
-				overlayDialog = new AlertDialog.Builder((AutoCheckupNonUI) appContext).setCancelable(false).setTitle("다른 앱 위에 그리기 권한 허용 필요").setMessage("실시간 악성 앱 탐지 서비스의 정상적인 사용을 위해 '다른 앱 위에 그리기' 권한의 허용이 필요합니다.\n\n권한설정 화면으로 이동하시겠습니까?").setPositiveButton("확인", new DialogInterface.OnClickListener() {
+				overlayDialog = new AlertDialog.Builder(appContext).setCancelable(false).setTitle("다른 앱 위에 그리기 권한 허용 필요").setMessage("실시간 악성 앱 탐지 서비스의 정상적인 사용을 위해 '다른 앱 위에 그리기' 권한의 허용이 필요합니다.\n\n권한설정 화면으로 이동하시겠습니까?").setPositiveButton("확인", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent it = new Intent();
@@ -191,7 +191,7 @@ public class AutoCheckupNonUI extends Activity {
 		try {
 
 			if (!rooted) {
-				LicenseCheckTask licenseCheckTask = (LicenseCheckTask) new LicenseCheckTask(appContext, VGuard.RunMode.BackgroundNonUI).execute(new ArrayList[0]);
+				new LicenseCheckTask(appContext, VGuard.RunMode.BackgroundNonUI).execute(new ArrayList[0]);
 			} else {
 				BankUtil.stopRealtimeScan(getApplicationContext());
 
@@ -314,8 +314,7 @@ public class AutoCheckupNonUI extends Activity {
 				URLConnection connection = url.openConnection();
 				connection.setConnectTimeout(2000);
 				connection.setReadTimeout(2000);
-				InputStream is = null;
-				is = connection.getInputStream();
+				InputStream is = connection.getInputStream();
 				InputStreamReader isr = new InputStreamReader(is);
 				BufferedReader br = new BufferedReader(isr);
 				String newVersion;
@@ -330,7 +329,7 @@ public class AutoCheckupNonUI extends Activity {
 				if (currentVersion < Integer.parseInt(newVersion)) {
 					needsUpdate = true;
 					// Prepares dialogBuilder here; onPostExecute shows it.
-					AutoCheckupNonUI.VersionCheckTask.this.onProgressUpdate(1);
+					onProgressUpdate(1);
 				}
 
 			} catch (PackageManager.NameNotFoundException e) {

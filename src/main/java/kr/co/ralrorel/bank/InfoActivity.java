@@ -36,10 +36,10 @@ public class InfoActivity extends Activity {
 
         }
 
-        appVersionText = (TextView) findViewById(R.id.txtAppVersion);
-        patternVersionText = (TextView) findViewById(R.id.txtPatternVersion);
+        appVersionText = findViewById(R.id.txtAppVersion);
+        patternVersionText = findViewById(R.id.txtPatternVersion);
 
-        exitButton = (TextView) findViewById(R.id.exit_button);
+        exitButton = findViewById(R.id.exit_button);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
