@@ -87,7 +87,7 @@ public class AutoCheckupNonUI extends Activity {
 
 						// From API 26, starting a service that may run while the app is in the
 						// background must go through startForegroundService.
-						if (android.os.Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							startForegroundService(new Intent(this.getApplicationContext(), RealtimeScanningBindService.class));
 						} else {
 							startService(new Intent(this.getApplicationContext(), RealtimeScanningBindService.class));
@@ -142,7 +142,7 @@ public class AutoCheckupNonUI extends Activity {
 	 */
 	public void showOverlayPermissionPrompt(final Context context) {
 
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
 			if (!Settings.canDrawOverlays(appContext.getApplicationContext())) {
 				overlayDialog = new AlertDialog.Builder(appContext).setCancelable(false).setTitle("다른 앱 위에 그리기 권한 허용 필요").setMessage("실시간 악성 앱 탐지 서비스의 정상적인 사용을 위해 '다른 앱 위에 그리기' 권한의 허용이 필요합니다.\n\n권한설정 화면으로 이동하시겠습니까?").setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -478,7 +478,7 @@ public class AutoCheckupNonUI extends Activity {
 			}
 
 			// On API 29+, initialisation waits for the overlay permission prompt.
-			if (android.os.Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				showOverlayPermissionPrompt(getApplicationContext());
 			} else {
 				initVGuard(getApplicationContext());
@@ -512,7 +512,7 @@ public class AutoCheckupNonUI extends Activity {
 	protected void onResume() {
 		// Acts once after the overlay settings screen. The flag is cleared before the check so
 		// later resumes do not run initVGuard again.
-		if (android.os.Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (overlayPermissionPending) {
 				overlayPermissionPending = false;
 				if (!Settings.canDrawOverlays(appContext.getApplicationContext())) {

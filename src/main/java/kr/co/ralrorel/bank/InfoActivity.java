@@ -69,7 +69,7 @@ public class InfoActivity extends Activity {
     @Override
     public void setRequestedOrientation(int requestedOrientation) {
         // The orientation request is dropped on API 26 only; every other level applies it.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             super.setRequestedOrientation(requestedOrientation);
         }
     }

@@ -53,7 +53,7 @@ public class RealtimeScanningBindService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID, "실시간 악성 앱 검사", NotificationManager.IMPORTANCE_DEFAULT));
 		}
 		startForeground(FOREGROUND_NOTIFICATION_ID, notificationBuilder()
@@ -103,7 +103,7 @@ public class RealtimeScanningBindService extends Service {
 	}
 
 	private Notification.Builder notificationBuilder() {
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 		return builder.setSmallIcon(R.drawable.vguard_popup);
 	}
 
